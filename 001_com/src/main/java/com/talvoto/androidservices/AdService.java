@@ -24,6 +24,7 @@ public class AdService {
     public static int LOCATION_UNKNOWN = 0;
     public static int LOCATION_EEA = 1;
     public static int LOCATION_NOT_EEA = 2;
+    public static String VENDORS_URL = "https://adservice.google.com/getconfig/pubvendors";
     private Activity activity;
 
     public interface ICheckLocationListener {
@@ -59,7 +60,7 @@ public class AdService {
 
         Debug.Log("AdService.checkLocation fallbackLocationType: " + fallbackLocationType + ", fallbackLocation: " + fallbackLocation);
 
-        String url = "https://adservice.google.com/getconfig/pubvendors";
+        String url = VENDORS_URL;
         // Timeouts are in milliseconds. A timeout throws inside the task, the JSON comes back
         // null, and the device-based fallback is reported instead.
         int connectTimeout = 5000;

@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing library (see README.md): only what the project calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

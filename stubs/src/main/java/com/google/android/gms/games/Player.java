@@ -1,0 +1,20 @@
+// Stand-in for the Play Games services library (see README.md): only what the project calls.
+package com.google.android.gms.games;
+
+public class Player {
+    private final String playerId;
+    private final String displayName;
+
+    Player(String playerId, String displayName) {
+        this.playerId = playerId;
+        this.displayName = displayName;
+    }
+
+    public String getPlayerId() {
+        return playerId;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}
