@@ -60,7 +60,7 @@ class DataSnapshot
                 JSONObject object = new JSONObject(new String(rawData, "UTF-8"));
                 setData(object);
                 return;
-            } catch (JSONException | UnsupportedEncodingException e2) {
+            } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e2) {
                 //Could not decode, so setting an empty default data.
                 setData(new JSONObject());
                 return;

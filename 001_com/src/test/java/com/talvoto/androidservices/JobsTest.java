@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import stubs.AdConfigServer;
 
@@ -62,13 +61,6 @@ public class JobsTest extends ServicesTestCase
             awaitCall();
         }
         assertEquals(Arrays.asList("location " + AdService.LOCATION_TYPE_INTERNET + " " + AdService.LOCATION_EEA), calls);
-    }
-
-    void awaitCall() throws InterruptedException
-    {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20); calls.isEmpty() && System.nanoTime() < end; ) {
-            Thread.sleep(20);
-        }
     }
 
     @Test

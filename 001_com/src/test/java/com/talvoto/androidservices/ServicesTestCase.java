@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
@@ -49,6 +50,14 @@ public abstract class ServicesTestCase implements GamesSignIn.IGamesSignInListen
     static void idleFor(long millis)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits for the first callback that comes on another thread, as AdService's does. */
+    void awaitCall() throws InterruptedException
+    {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20); calls.isEmpty() && System.nanoTime() < end; ) {
+            Thread.sleep(20);
+        }
     }
 
     static List<String> logs()

@@ -137,7 +137,7 @@ public class GameEngineExample implements GamesSignIn.IGamesSignInListener, Game
         System.out.println("== I. Store");
         StoreController store = new StoreController(activity);
         store.addEventListener(this);
-        System.out.println("store: " + store.storeName() + ", connected: " + store.isConnected());
+        System.out.println("store: " + store.storeName() + ", connected: " + store.isConnected() + ", its error text: " + store.fetchErrorMessage());
         store.queueProductFetch("gems_small");
         store.processQueue();
         runMainLooper(2000);
