@@ -114,7 +114,7 @@ public class JobsTest extends ServicesTestCase
     }
 
     @Test
-    public void h_cloudSyncCarriesValuesBetweenTwoPhonesOfOneAccount()
+    public void h_cloudSyncCarriesValuesBetweenTwoPhonesOfOneAccount() throws Exception
     {
         CloudSync phoneA = new CloudSync(signedInGameServices(), this);
         CloudSync phoneB = new CloudSync(signedInGameServices(), this);
@@ -125,7 +125,7 @@ public class JobsTest extends ServicesTestCase
         idle();
         phoneB.fetchRemoteChanges();
         idle();
-        idleFor(10);
+        Thread.sleep(5); // a commit's tag is its save time in milliseconds
         phoneA.setString("level", "13");
         phoneA.commitLocalChanges(1000);
         idle();

@@ -133,6 +133,14 @@ public class GameEngineExample implements GamesSignIn.IGamesSignInListener, Game
         System.out.println("other phone reads coins: " + otherPhone.getString("coins"));
         otherPhone.fetchRemoteChanges();
         runMainLooper(0);
+        Thread.sleep(5);
+        phone.setString("coins", "300");
+        phone.commitLocalChanges(5000);
+        runMainLooper(0);
+        otherPhone.setString("coins", "260");
+        otherPhone.commitLocalChanges(2000);
+        runMainLooper(0);
+        System.out.println("other phone reads coins: " + otherPhone.getString("coins"));
 
         System.out.println("== I. Store");
         StoreController store = new StoreController(activity);
