@@ -1,7 +1,6 @@
 // Stand-in for the Play Billing library (see README.md): only what the project calls.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class BillingFlowParams {
@@ -16,11 +15,10 @@ public class BillingFlowParams {
     }
 
     public static class Builder {
-        private final List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
+        private List<ProductDetailsParams> productDetailsParamsList;
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
-            this.productDetailsParamsList.clear();
-            this.productDetailsParamsList.addAll(productDetailsParamsList);
+            this.productDetailsParamsList = productDetailsParamsList;
             return this;
         }
 

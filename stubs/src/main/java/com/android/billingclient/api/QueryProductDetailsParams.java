@@ -1,7 +1,6 @@
 // Stand-in for the Play Billing library (see README.md): only what the project calls.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class QueryProductDetailsParams {
@@ -16,11 +15,10 @@ public class QueryProductDetailsParams {
     }
 
     public static class Builder {
-        private final List<Product> productList = new ArrayList<>();
+        private List<Product> productList;
 
         public Builder setProductList(List<Product> productList) {
-            this.productList.clear();
-            this.productList.addAll(productList);
+            this.productList = productList;
             return this;
         }
 
