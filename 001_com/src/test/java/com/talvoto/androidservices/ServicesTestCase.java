@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingAccountForTesting;
 import com.google.android.gms.games.PlayGames;
 
 import org.junit.Before;
@@ -37,7 +37,7 @@ public abstract class ServicesTestCase implements GamesSignIn.IGamesSignInListen
     public void setUpPhone()
     {
         PlayGames.resetForTesting();
-        BillingClient.resetForTesting();
+        BillingAccountForTesting.reset();
         Debug.SetLoggingEnabled(true);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }

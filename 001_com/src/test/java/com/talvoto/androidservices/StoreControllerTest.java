@@ -2,7 +2,7 @@ package com.talvoto.androidservices;
 
 import static org.junit.Assert.assertEquals;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingAccountForTesting;
 import com.android.billingclient.api.Purchase;
 
 import org.junit.Test;
@@ -52,8 +52,8 @@ public class StoreControllerTest extends ServicesTestCase
     @Test
     public void aPaidPurchaseSucceedsIsRestoredAndConsumedButAPendingOneIsNot()
     {
-        BillingClient.addOwnedPurchaseForTesting("remove_ads", Purchase.PurchaseState.PENDING);
-        BillingClient.payNextFlowForTesting();
+        BillingAccountForTesting.addOwnedPurchase("remove_ads", Purchase.PurchaseState.PENDING);
+        BillingAccountForTesting.payNextFlow();
         StoreController store = connectedStore();
         store.queueProductFetch("gems_large");
         store.processQueue();

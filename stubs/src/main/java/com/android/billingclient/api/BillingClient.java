@@ -1,7 +1,8 @@
 // Stand-in for the Play Billing library (see README.md): only what the project calls.
 // The store's catalogue is billing-catalogue.tsv. The account owns nothing, and every purchase flow
-// answers unpaid (USER_CANCELED), unless a test's own call adds an owned purchase or makes the next
-// flow pay. Answers come later on the main Looper, as the real client's do.
+// answers unpaid (USER_CANCELED). Only code among the tests can make it own a purchase or pay the next
+// flow: its owned purchases and payNextFlow are package-private, set by a helper in this package under
+// 001_com/src/test/java. Answers come later on the main Looper, as the real client's do.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -32,8 +33,8 @@ public class BillingClient {
     }
 
     private static final Map<String, ProductDetails> CATALOGUE = readCatalogue();
-    private static final List<Purchase> OWNED = new ArrayList<>();
-    private static boolean payNextFlow;
+    static final List<Purchase> OWNED = new ArrayList<>();
+    static boolean payNextFlow;
     private static int purchaseCount;
 
     private final PurchasesUpdatedListener listener;
@@ -65,22 +66,6 @@ public class BillingClient {
         public BillingClient build() {
             return new BillingClient(listener);
         }
-    }
-
-    /** Test hook: the account owns a purchase of productId in the given Purchase.PurchaseState. */
-    public static void addOwnedPurchaseForTesting(String productId, int purchaseState) {
-        OWNED.add(newPurchase(productId, purchaseState));
-    }
-
-    /** Test hook: the next purchase flow pays instead of answering unpaid. */
-    public static void payNextFlowForTesting() {
-        payNextFlow = true;
-    }
-
-    /** Test hook: the account owns nothing and the next flow answers unpaid. */
-    public static void resetForTesting() {
-        OWNED.clear();
-        payNextFlow = false;
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
@@ -138,7 +123,7 @@ public class BillingClient {
         return null;
     }
 
-    private static Purchase newPurchase(String productId, int purchaseState) {
+    static Purchase newPurchase(String productId, int purchaseState) {
         purchaseCount++;
         return new Purchase(productId, "stand-in-token-" + purchaseCount, purchaseState);
     }
