@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -123,7 +125,7 @@ public class AdService {
         String[] countries = {"BE", "EL", "GR", "LT", "PT", "BG", "ES", "LU", "RO", "CZ", "FR", "HU", "SI", "DK", "HR", "MT", "SK", "DE",
                 "IT", "NL", "FI", "EE", "CY", "AT", "SE", "IE", "LV", "PL", "UK", "CH", "NO", "IS", "LI", "GB"};
         List<String> countryList = Arrays.asList(countries);
-        return countryList.contains(country.toUpperCase());
+        return countryList.contains(country.toUpperCase(Locale.ROOT));
     }
 
     /**
@@ -165,11 +167,12 @@ public class AdService {
                 connection.setConnectTimeout(connectTimeout);
                 connection.setReadTimeout(readTimeout);
 
-                connection.setDoOutput(true);
+                // No request body: output on would turn this GET into a POST on Android.
+                connection.setDoOutput(false);
                 connection.connect();
 
-                // read the output from the server
-                reader = new BufferedReader(new InputStreamReader(url.openStream()));
+                // read the output from the server, on the connection that has the timeouts
+                reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 stringBuilder = new StringBuilder();
 
                 String line = null;
@@ -178,12 +181,19 @@ public class AdService {
                     // depend on them.
                     stringBuilder.append(line + "\n");
                 }
-                reader.close();
                 json = stringBuilder.toString();
                 Debug.Log("AdService.GetJSONTask json: " + json);
             } catch (Exception e) {
                 Debug.Log("AdService.GetJSONTask connection exception: " + e);
                 json = null;
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        // The answer is already decided; a failed close changes nothing.
+                    }
+                }
             }
             JSONObject obj = null;
             if (json != null) {

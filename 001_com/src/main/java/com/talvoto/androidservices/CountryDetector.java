@@ -19,13 +19,13 @@ public class CountryDetector {
             return null;
         }
         String networkCountry = tm.getNetworkCountryIso();
-        return !TextUtils.isEmpty(networkCountry) ? networkCountry.toUpperCase() : null;
+        return !TextUtils.isEmpty(networkCountry) ? networkCountry.toUpperCase(Locale.ROOT) : null;
     }
 
     public static String getSimBasedCountry(Context context) {
         TelephonyManager tm = getTelephonyManager(context);
         String simCountry = tm.getSimCountryIso();
-        return !TextUtils.isEmpty(simCountry) ? simCountry.toUpperCase() : null;
+        return !TextUtils.isEmpty(simCountry) ? simCountry.toUpperCase(Locale.ROOT) : null;
     }
 
     public static String getLocaleCountry() {

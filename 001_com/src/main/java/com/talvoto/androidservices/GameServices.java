@@ -292,6 +292,7 @@ public class GameServices
             if (playedTime == SnapshotMetadata.PLAYED_TIME_UNKNOWN) {
                 playedTime = 0;
             }
+            discardSnapshot(snapshot);
 
             Debug.Log("GameServices.finishLoadingSnapshotSync: snapshot read: " + name + ", data size: " + bytes.length + ", time played millis: " + playedTime);
 
@@ -300,8 +301,20 @@ public class GameServices
             }
         } catch (IOException e) {
             Debug.Log("GameServices.finishLoadingSnapshotSync exception while reading data", e);
+            discardSnapshot(snapshot);
             // A read failure reports null data and 0 played time, the same as a failed open.
             listener.onLoadFinished(null, 0);
+        }
+    }
+
+    /**
+     * Closes a snapshot that was opened only to be read, so the name can be opened again.
+     */
+    void discardSnapshot(Snapshot snapshot)
+    {
+        SnapshotsClient snapshotsClient = gamesSignIn.getSnapshotsClient();
+        if (snapshotsClient != null) {
+            snapshotsClient.discardAndClose(snapshot);
         }
     }
 

@@ -76,12 +76,14 @@ public class GamesSignIn
         initializeIfNecessary();
         GamesSignInClient signInClient = PlayGames.getGamesSignInClient(activity);
         // Checks the existing authentication without showing UI. A failed task counts as not
-        // authenticated.
+        // authenticated, and then the interactive sign-in starts if the caller asked for it.
         signInClient.isAuthenticated().addOnCompleteListener(task -> {
             boolean isAuthenticated = (task.isSuccessful() && task.getResult().isAuthenticated());
             Debug.Log("GamesSignIn.signInSilently, isAuthenticated: " + isAuthenticated);
             if (isAuthenticated) {
                 finishSigningIn();
+            } else if (fallbackToInteractive) {
+                beginInteractiveSignIn();
             } else {
                 handleSignInFailure();
             }

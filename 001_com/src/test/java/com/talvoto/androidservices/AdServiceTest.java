@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.AdConfigServer;
 
@@ -92,6 +93,33 @@ public class AdServiceTest extends ServicesTestCase
                     check(TelephonyManager.PHONE_TYPE_GSM, "de", "", Locale.US));
         } finally {
             noKey.stop(0);
+        }
+    }
+
+    @Test
+    public void aServiceThatStallsInTheBodyKeepsTheFallbackAfterTheReadTimeout() throws Exception
+    {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer stalling = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        stalling.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 40);
+            exchange.getResponseBody().write("{\"is_request_in_eea_or_unknown\"".getBytes());
+            exchange.getResponseBody().flush();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        stalling.start();
+        try {
+            AdService.VENDORS_URL = "http://localhost:" + stalling.getAddress().getPort() + "/";
+            assertEquals(location(AdService.LOCATION_TYPE_TELEPHONE, AdService.LOCATION_EEA),
+                    check(TelephonyManager.PHONE_TYPE_GSM, "de", "", Locale.US));
+        } finally {
+            release.countDown();
+            stalling.stop(0);
         }
     }
 }

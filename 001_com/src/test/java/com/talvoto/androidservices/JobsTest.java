@@ -69,12 +69,14 @@ public class JobsTest extends ServicesTestCase
         signIn.signInSilently(false);
         idle();
         assertEquals(null, signIn.getSnapshotsClient());
+        signIn.signInSilently(true); // falls back to the interactive sign-in
+        idle();
         signIn.beginInteractiveSignIn();
         idle();
         signIn.signInSilently(false);
         idle();
         assertEquals(Arrays.asList("signInFailed", "signInSucceeded", "gameServicesSignInCompleted",
-                "signInSucceeded", "gameServicesSignInCompleted"), calls);
+                "signInSucceeded", "gameServicesSignInCompleted", "signInSucceeded", "gameServicesSignInCompleted"), calls);
         assertFalse(signIn.getPlayerId().isEmpty());
         assertTrue(signIn.getAchievementsClient() != null);
     }

@@ -26,6 +26,7 @@ public final class PlayGames {
     public static void resetForTesting() {
         GamesSignInClient.signedIn = false;
         SnapshotsClient.SAVED_GAMES.clear();
+        SnapshotsClient.OPEN.clear();
         AchievementsClient.UNLOCKED.clear();
         AchievementsClient.STEPS.clear();
     }
