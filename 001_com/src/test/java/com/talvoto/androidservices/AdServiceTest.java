@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -53,6 +54,16 @@ public class AdServiceTest extends ServicesTestCase
         return calls.get(0);
     }
 
+    /** Starts a loopback server with this handler and points AdService at it. */
+    static HttpServer serve(HttpHandler handler) throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        AdService.VENDORS_URL = "http://localhost:" + server.getAddress().getPort() + "/";
+        return server;
+    }
+
     static String location(int type, int location)
     {
         return "location " + type + " " + location;
@@ -80,15 +91,12 @@ public class AdServiceTest extends ServicesTestCase
             assertEquals(location(AdService.LOCATION_TYPE_INTERNET, AdService.LOCATION_NOT_EEA),
                     check(TelephonyManager.PHONE_TYPE_GSM, "de", "", Locale.US));
         }
-        HttpServer noKey = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        noKey.createContext("/", exchange -> {
+        HttpServer noKey = serve(exchange -> {
             exchange.sendResponseHeaders(200, 2);
             exchange.getResponseBody().write("{}".getBytes());
             exchange.close();
         });
-        noKey.start();
         try {
-            AdService.VENDORS_URL = "http://localhost:" + noKey.getAddress().getPort() + "/";
             assertEquals(location(AdService.LOCATION_TYPE_TELEPHONE, AdService.LOCATION_EEA),
                     check(TelephonyManager.PHONE_TYPE_GSM, "de", "", Locale.US));
         } finally {
@@ -100,8 +108,7 @@ public class AdServiceTest extends ServicesTestCase
     public void aServiceThatStallsInTheBodyKeepsTheFallbackAfterTheReadTimeout() throws Exception
     {
         CountDownLatch release = new CountDownLatch(1);
-        HttpServer stalling = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        stalling.createContext("/", exchange -> {
+        HttpServer stalling = serve(exchange -> {
             exchange.sendResponseHeaders(200, 40);
             exchange.getResponseBody().write("{\"is_request_in_eea_or_unknown\"".getBytes());
             exchange.getResponseBody().flush();
@@ -112,9 +119,7 @@ public class AdServiceTest extends ServicesTestCase
             }
             exchange.close();
         });
-        stalling.start();
         try {
-            AdService.VENDORS_URL = "http://localhost:" + stalling.getAddress().getPort() + "/";
             assertEquals(location(AdService.LOCATION_TYPE_TELEPHONE, AdService.LOCATION_EEA),
                     check(TelephonyManager.PHONE_TYPE_GSM, "de", "", Locale.US));
         } finally {
