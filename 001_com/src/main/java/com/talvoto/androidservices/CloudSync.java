@@ -39,8 +39,7 @@ public class CloudSync {
      * A missing key returns an empty string, never null.
      */
     public String getString(String key) {
-        String value = localData.data.optString(key, "");
-        return value;
+        return localData.data.optString(key, "");
     }
 
     /**
@@ -59,8 +58,7 @@ public class CloudSync {
         String playerId = gameServices.getPlayerId();
         // An empty name means there is no player id. Every caller treats it as "no snapshot" and
         // returns without notifying any listener.
-        String snapshotName = playerId.length() > 0 ? SNAPSHOT_NAME_PREFIX + "-" + playerId : "";
-        return snapshotName;
+        return playerId.length() > 0 ? SNAPSHOT_NAME_PREFIX + "-" + playerId : "";
     }
 
     public void fetchRemoteChanges() {

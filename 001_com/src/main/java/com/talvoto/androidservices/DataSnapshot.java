@@ -81,14 +81,12 @@ class DataSnapshot
     public long getTag()
     {
         // A missing tag reads as 0 and a missing version code reads as 1.
-        long tag = data.optLong(SNAPSHOT_TAG_KEY, 0);
-        return tag;
+        return data.optLong(SNAPSHOT_TAG_KEY, 0);
     }
 
     public int getVersionCode()
     {
-        int versionCode = data.optInt(SNAPSHOT_VERSION_CODE_KEY, 1);
-        return versionCode;
+        return data.optInt(SNAPSHOT_VERSION_CODE_KEY, 1);
     }
 
     /**
