@@ -556,8 +556,7 @@ public class GameServices
                         } else {
                             Debug.Log("GameServices.openSnapshot succeeded");
 
-                            Snapshot
-                            snapshot = result.getData();
+                            Snapshot snapshot = result.getData();
                             if (listener != null) {
                                 listener.onCompleted(snapshot);
                                 return;

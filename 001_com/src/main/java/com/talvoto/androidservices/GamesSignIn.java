@@ -3,7 +3,6 @@ package com.talvoto.androidservices;
 import android.app.Activity;
 
 import com.google.android.gms.games.AchievementsClient;
-import com.google.android.gms.games.AuthenticationResult;
 import com.google.android.gms.games.GamesSignInClient;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.PlayGamesSdk;
@@ -159,10 +158,9 @@ public class GamesSignIn
         initializeIfNecessary();
         GamesSignInClient signInClient
             = PlayGames.getGamesSignInClient(activity);
-        Task<AuthenticationResult> task = signInClient.signIn();
         // Handles the result the same way as silent sign-in.
-        task.addOnCompleteListener(task1 -> {
-            boolean isAuthenticated = (task1.isSuccessful() && task1.getResult().isAuthenticated());
+        signInClient.signIn().addOnCompleteListener(task -> {
+            boolean isAuthenticated = (task.isSuccessful() && task.getResult().isAuthenticated());
             Debug.Log("GamesSignIn.beginInteractiveSignIn, isAuthenticated: " + isAuthenticated);
             if (isAuthenticated) {
                 finishSigningIn();
