@@ -17,11 +17,11 @@ import java.util.Arrays;
 
 import stubs.AdConfigServer;
 
-/** One short test for each job, A to I, as the game drives it. */
-public class JobsTest extends ServicesTestCase
+/** One short test for each service, as the game drives it. */
+public class PlugInTest extends ServicesTestCase
 {
     @Test
-    public void a_loggingWritesUnderTheTagOnlyWhileEnabled()
+    public void loggingWritesUnderTheTagOnlyWhileEnabled()
     {
         Debug.Log("while on");
         Debug.SetLoggingEnabled(false);
@@ -31,7 +31,7 @@ public class JobsTest extends ServicesTestCase
     }
 
     @Test
-    public void b_obbCheckLogsTheMainExpansionFile() throws Exception
+    public void obbCheckLogsTheMainExpansionFile() throws Exception
     {
         ShadowEnvironment.addExternalDir("sdcard");
         File obb = new File(activity.getObbDir(), "main.0." + activity.getPackageName() + ".obb");
@@ -45,14 +45,14 @@ public class JobsTest extends ServicesTestCase
     }
 
     @Test
-    public void c_packageSizesAreDecimalStrings()
+    public void packageSizesAreDecimalStrings()
     {
         assertEquals(705409864L, Long.parseLong(PackageSizes.getITotalSize()));
         assertEquals(43667711L, Long.parseLong(PackageSizes.getIApkSize()));
     }
 
     @Test
-    public void d_eeaCheckTakesTheAdServiceAnswer() throws Exception
+    public void eeaCheckTakesTheAdServiceAnswer() throws Exception
     {
         try (AdConfigServer server = new AdConfigServer(true)) {
             AdService.VENDORS_URL = server.url();
@@ -63,7 +63,7 @@ public class JobsTest extends ServicesTestCase
     }
 
     @Test
-    public void e_signInFailsSilentlyUntilTheFirstInteractiveSignIn()
+    public void signInFailsSilentlyUntilTheFirstInteractiveSignIn()
     {
         GamesSignIn signIn = new GamesSignIn(activity, this);
         signIn.signInSilently(false);
@@ -82,7 +82,7 @@ public class JobsTest extends ServicesTestCase
     }
 
     @Test
-    public void f_achievementsReportProgressAndShowTheirScreen()
+    public void achievementsReportProgressAndShowTheirScreen()
     {
         GameServices gameServices = signedInGameServices();
         gameServices.reportAchievementProgress("ach_steps", 7, true);
@@ -95,7 +95,7 @@ public class JobsTest extends ServicesTestCase
     }
 
     @Test
-    public void g_savedGamesSaveLoadListAndDelete()
+    public void savedGamesSaveLoadListAndDelete()
     {
         GameServices gameServices = signedInGameServices();
         gameServices.setEventListener(this);
@@ -115,7 +115,7 @@ public class JobsTest extends ServicesTestCase
     }
 
     @Test
-    public void h_cloudSyncCarriesValuesBetweenTwoPhonesOfOneAccount() throws Exception
+    public void cloudSyncCarriesValuesBetweenTwoPhonesOfOneAccount() throws Exception
     {
         CloudSync phoneA = new CloudSync(signedInGameServices(), this);
         CloudSync phoneB = new CloudSync(signedInGameServices(), this);
@@ -140,7 +140,7 @@ public class JobsTest extends ServicesTestCase
     }
 
     @Test
-    public void i_storeConnectsFetchesAndAnswersUnpaid()
+    public void storeConnectsFetchesAndAnswersUnpaid()
     {
         StoreController store = new StoreController(activity);
         store.addEventListener(this);
