@@ -36,7 +36,7 @@ import stubs.AdConfigServer;
 
 /**
  * Does the game engine's part, with Robolectric as the phone: builds an Activity, creates the
- * plug-in's classes with the game's own listeners, drives every job once and prints each callback.
+ * plug-in's classes with the game's own listeners, drives each service once and prints each callback.
  * It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +70,11 @@ public class GameEngineExample implements GamesSignIn.IGamesSignInListener, Game
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(telephony).setNetworkCountryIso("fi");
 
-        System.out.println("== A. Logging");
+        System.out.println("== Logging");
         Debug.SetLoggingEnabled(true);
         Debug.Log("logging is on");
 
-        System.out.println("== B. OBB check, C. package sizes: total " + PackageSizes.getITotalSize() + ", apk " + PackageSizes.getIApkSize());
+        System.out.println("== OBB check, package sizes: total " + PackageSizes.getITotalSize() + ", apk " + PackageSizes.getIApkSize());
         ShadowEnvironment.addExternalDir("sdcard");
         File obb = new File(activity.getObbDir(), "main.0." + activity.getPackageName() + ".obb");
         obb.getParentFile().mkdirs();
@@ -83,7 +83,7 @@ public class GameEngineExample implements GamesSignIn.IGamesSignInListener, Game
         }
         Debug.checkOBB(activity);
 
-        System.out.println("== D. EEA check for ads");
+        System.out.println("== EEA check for ads");
         try (AdConfigServer server = new AdConfigServer(false)) {
             AdService.VENDORS_URL = server.url();
             CountDownLatch done = new CountDownLatch(1);
@@ -94,7 +94,7 @@ public class GameEngineExample implements GamesSignIn.IGamesSignInListener, Game
             done.await(20, TimeUnit.SECONDS);
         }
 
-        System.out.println("== E. Play Games sign-in");
+        System.out.println("== Play Games sign-in");
         GamesSignIn signIn = new GamesSignIn(activity, this);
         signIn.signInSilently(false);
         runMainLooper(0);
@@ -102,7 +102,7 @@ public class GameEngineExample implements GamesSignIn.IGamesSignInListener, Game
         runMainLooper(0);
         System.out.println("player id: " + signIn.getPlayerId());
 
-        System.out.println("== F. Achievements");
+        System.out.println("== Achievements");
         GameServices gameServices = new GameServices(activity, signIn);
         gameServices.setEventListener(this);
         gameServices.reportAchievementProgress("achievement_collector", 40, true);
@@ -111,7 +111,7 @@ public class GameEngineExample implements GamesSignIn.IGamesSignInListener, Game
         runMainLooper(0);
         System.out.println("started for result: " + shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
-        System.out.println("== G. Saved games");
+        System.out.println("== Saved games");
         gameServices.saveSnapshot("slot-1", "{\"hp\":\"10\"}".getBytes(), "Forest", 90000, 2, success -> callback("onSaveFinished " + success));
         gameServices.saveSnapshot("slot-2", "{\"hp\":\"7\"}".getBytes(), "Cave", 30000, 1, success -> callback("onSaveFinished " + success));
         runMainLooper(0);
@@ -122,7 +122,7 @@ public class GameEngineExample implements GamesSignIn.IGamesSignInListener, Game
         gameServices.deleteSnapshot("slot-2");
         runMainLooper(0);
 
-        System.out.println("== H. Cloud sync, two phones of one account");
+        System.out.println("== Cloud sync, two phones of one account");
         CloudSync phone = new CloudSync(gameServices, this);
         CloudSync otherPhone = new CloudSync(new GameServices(activity, signIn), this);
         phone.setString("coins", "250");
@@ -142,7 +142,7 @@ public class GameEngineExample implements GamesSignIn.IGamesSignInListener, Game
         runMainLooper(0);
         System.out.println("other phone reads coins: " + otherPhone.getString("coins"));
 
-        System.out.println("== I. Store");
+        System.out.println("== Store");
         StoreController store = new StoreController(activity);
         store.addEventListener(this);
         System.out.println("store: " + store.storeName() + ", connected: " + store.isConnected() + ", its error text: " + store.fetchErrorMessage());
